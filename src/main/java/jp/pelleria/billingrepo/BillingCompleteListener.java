@@ -1,0 +1,9 @@
+package jp.pelleria.billingrepo;
+
+/**
+ * Notified after a purchase has been posted to the server and after an item is consumed.
+ */
+public interface BillingCompleteListener {
+    public void onPurchaseComplete(PostPaymentResult object);
+    public void onConsumeComplete(BillingItem item);
+}
