@@ -216,7 +216,7 @@ class Billing(application: Application, sp: SharedPreferences) :
         val builder = Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-            .baseUrl(UrlManager.getBaseUrlString())
+            .baseUrl(UrlManager.baseUrlString)
 
         // Basic auth is added only where the environment requires it; otherwise Retrofit uses its
         // default client.

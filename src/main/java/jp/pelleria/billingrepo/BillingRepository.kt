@@ -58,7 +58,7 @@ class BillingRepository(private val application: Application) : PurchasesUpdated
         when (billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 Log.d(LOG_TAG, "onBillingSetupFinished successfully")
-                initProductDetailMap(BillingItem.getIdList())
+                initProductDetailMap(BillingItem.idList)
                 queryPurchasesAsync()
             }
             BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> {

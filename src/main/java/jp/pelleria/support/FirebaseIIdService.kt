@@ -13,7 +13,7 @@ class FirebaseIIdService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         Log.i("FirebaseIIdService", "updated pushToken=$token")
         if (EventTracker.canUseAdjust()) {
-            Adjust.setPushToken(token, App.instance.applicationContext)
+            Adjust.setPushToken(token, App.getInstance().applicationContext)
         }
     }
 }

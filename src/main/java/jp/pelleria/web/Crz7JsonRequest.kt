@@ -14,7 +14,7 @@ import kotlin.text.Charsets
 class Crz7JsonRequest : JsonObjectRequest {
 
     constructor(urlStr: String, jsonRequest: JSONObject?,
-                listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener)
+                listener: Response.Listener<JSONObject?>?, errorListener: Response.ErrorListener)
             : this(
             if (jsonRequest == null)
                 Method.GET
@@ -23,7 +23,7 @@ class Crz7JsonRequest : JsonObjectRequest {
             urlStr, jsonRequest, listener, errorListener)
 
     constructor(method: Int, urlStr: String, jsonRequest: JSONObject?,
-                listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener
+                listener: Response.Listener<JSONObject?>?, errorListener: Response.ErrorListener
                                                     ) : super(method, urlStr, jsonRequest, listener, errorListener)
 
     override fun getHeaders(): MutableMap<String, String> {
