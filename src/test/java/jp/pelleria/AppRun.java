@@ -2,7 +2,10 @@ package jp.pelleria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -10,9 +13,12 @@ import android.webkit.WebView;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,6 +33,8 @@ public class AppRun {
     public final MainActivity activity;
 
     public AppRun() {
+        // the host's part: every sound the app opens is described to the media player's shadow
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -65,6 +73,48 @@ public class AppRun {
             messages.add(item.msg.substring(item.msg.indexOf('.') + 1));
         }
         return messages;
+    }
+
+    /** The page navigates to url, as the WebView asks its client; true means the app took it. */
+    public boolean navigate(String url) {
+        boolean handled = shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), url);
+        idle();
+        return handled;
+    }
+
+    /** The WebView has loaded url: it is the current page and the client hears that it finished. */
+    public AppRun pageLoaded(String url) {
+        shadowOf(webView()).pushEntryToHistory(url);
+        shadowOf(webView()).getWebViewClient().onPageFinished(webView(), url);
+        idle();
+        return this;
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The dialog shown under tag, or null. */
+    public Fragment dialog(String tag) {
+        idle();
+        return activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** A private field of the program, read as the program reads it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
     }
 
     public WebView webView() {
