@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.net.Uri;
 import android.webkit.CookieManager;
 
 import org.junit.Test;
@@ -118,7 +119,10 @@ public class PageFinishedTest {
             CookieManager.getInstance().setCookie(server.origin(), "appToken=tok");
             run.pageLoaded(server.origin() + "/home/index?resourceRecheck{3}");
             run.waitFor(() -> AppRun.unityMessages().contains("receiveFromNativeWebView(DownloadAsset)"));
-            assertTrue(server.requests.get(0).startsWith("/api/download/resourceMap?ver="));
+            Uri asked = Uri.parse(server.requests.get(0));
+            assertEquals("/api/download/resourceMap", asked.getPath());
+            assertEquals("{\"1\":\"\"}", asked.getQueryParameter("ver"));
+            assertEquals("62", asked.getQueryParameter("appVer"));
         }
     }
 }
