@@ -27,9 +27,11 @@ public class TestServer implements AutoCloseable {
             String path = exchange.getRequestURI().getPath();
             requests.add(exchange.getRequestURI().toString());
             byte[] body = bodies.get(path);
-            exchange.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : body.length);
+            int status = body == null ? 500 : 200;
+            if (body == null) body = "error".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null) out.write(body);
+                out.write(body);
             }
         });
         server.start();
