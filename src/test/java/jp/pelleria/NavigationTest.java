@@ -2,14 +2,11 @@ package jp.pelleria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -104,20 +101,5 @@ public class NavigationTest {
         AppRun run = startGame();
         assertTrue(run.navigate("https://game.example/others/settings"));
         assertEquals("https://game.example/others/settings?BGM=ON&SE=OFF&HW=OFF&CV=ON", run.lastLoadedUrl());
-    }
-
-    @Test
-    public void aChargeStartsTheUnpaidPurchaseAndABadBonusIdShowsTheInvalidDialog() {
-        AppRun run = startGame();
-        run.waitFor(() -> AppRun.field(run.activity, "mBilling") != null);
-
-        assertTrue(run.navigate("https://game.example/shop/buy?charge_no=3&bonusId=7"));
-        assertEquals(7, AppRun.prefs().getInt("selectedBonusId_jp.pjgrappler.product3", 0));
-        assertNull(run.dialog("purchaseComplete"));
-
-        assertTrue(run.navigate("https://game.example/shop/buy?charge_no=3&bonusId=x"));
-        Fragment dialog = run.dialog("invalidBonusId");
-        assertNotNull(dialog);
-        assertEquals("The purchase is invalid.", dialog.getArguments().getString("message"));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Map;
 
 import jp.pelleria.support.OKDialogFragment;
 
@@ -30,14 +28,7 @@ public class NetworkRetryTest {
 
     /** The WebView reports that loading url failed with HTTP 500. */
     private static void failed(AppRun run, String url, boolean mainFrame) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
+        WebResourceRequest request = AppRun.request(url, mainFrame);
         shadowOf(run.webView()).getWebViewClient().onReceivedHttpError(run.webView(), request,
                 new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null));
         run.idle();

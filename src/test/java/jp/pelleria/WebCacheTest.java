@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
@@ -18,7 +17,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
 import jp.pelleria.file.CacheManager;
 
@@ -27,14 +25,7 @@ public class WebCacheTest {
 
     /** The page requests url; the WebView asks its client for a response. */
     private static WebResourceResponse pageRequests(AppRun run, String url) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
+        WebResourceRequest request = AppRun.request(url, false);
         return shadowOf(run.webView()).getWebViewClient().shouldInterceptRequest(run.webView(), request);
     }
 
