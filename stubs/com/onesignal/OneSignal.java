@@ -26,7 +26,7 @@ public class OneSignal {
 
     public static void setAppId(String appId) {
         if (context != null && userId == null) {
-            userId = UUID.nameUUIDFromBytes((appId + context.getPackageName()).getBytes()).toString();
+            userId = UUID.randomUUID().toString();
         }
     }
 

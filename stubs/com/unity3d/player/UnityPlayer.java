@@ -16,7 +16,6 @@ public class UnityPlayer extends FrameLayout {
     public static Activity currentActivity;
 
     private final SurfaceView mGlView;
-    private boolean running;
 
     public UnityPlayer(Activity activity) {
         super(activity);
@@ -33,19 +32,12 @@ public class UnityPlayer extends FrameLayout {
     }
 
     public void pause() {
-        running = false;
     }
 
     public void resume() {
-        running = true;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public void destroy() {
-        running = false;
         removeAllViews();
     }
 
