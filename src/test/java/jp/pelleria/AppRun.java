@@ -2,7 +2,10 @@ package jp.pelleria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
@@ -101,6 +104,12 @@ public class AppRun {
     public Fragment dialog(String tag) {
         idle();
         return activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The user presses the dialog's positive button (OK or Yes). */
+    public void pressPositive(DialogFragment dialog) {
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** A private field of the program, read as the program reads it. */

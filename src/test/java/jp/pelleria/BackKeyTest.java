@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 
@@ -76,8 +74,7 @@ public class BackKeyTest {
         back(run);
         YesNoDialogFragment dialog = (YesNoDialogFragment) run.dialog("confirmFinish");
         assertNotNull(dialog);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run.idle();
+        run.pressPositive(dialog);
         assertTrue(AppRun.unityMessages().contains("receiveFromNative(Reboot:)"));
         assertFalse(run.isVisible(R.id.mainLayout));
     }

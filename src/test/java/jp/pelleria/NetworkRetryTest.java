@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -62,8 +60,7 @@ public class NetworkRetryTest {
         OKDialogFragment dialog = (OKDialogFragment) run.dialog("backToTitle");
         assertNotNull(dialog);
         assertEquals("Could not connect. Returning to the title screen.", dialog.getArguments().getString("message"));
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run.idle();
+        run.pressPositive(dialog);
         assertTrue(AppRun.unityMessages().contains("receiveFromNative(Reboot:)"));
         assertFalse(run.isVisible(R.id.mainLayout));
     }
