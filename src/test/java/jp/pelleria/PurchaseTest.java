@@ -1,6 +1,7 @@
 package jp.pelleria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,7 @@ public class PurchaseTest {
     public void aChargeOnThePageStartsTheFlowAndNothingIsBought() {
         AppRun run = startGame();
         assertTrue(run.navigate("https://game.example/shop/buy?charge_no=3&bonusId=7"));
+        assertFalse(run.isVisible(R.id.loadingLayout));
         assertEquals(7, AppRun.prefs().getInt("selectedBonusId_jp.pjgrappler.product3", 0));
         assertEquals("appToken=tok; userId=42",
                 AppRun.prefs().getString("selectedCookieString_jp.pjgrappler.product3", null));

@@ -94,6 +94,10 @@ public class SoundTest {
         Thread.sleep(500);
         run.unity("PlaySound", "SEcheck{others_00001}");
         assertEquals(2, playing.size());
+        run.unity("PauseSE", "");
+        assertFalse(se.getPlayer().isPlaying());
+        run.unity("ResumeSE", "");
+        assertTrue(se.getPlayer().isPlaying());
 
         Thread.sleep(500);
         run.navigate("https://game.example/quest/index");
@@ -116,6 +120,8 @@ public class SoundTest {
         assertSame(first, cv.getPlayer());
         run.unity("PauseCV", "");
         assertFalse(first.isPlaying());
+        run.unity("ResumeCV", "");
+        assertTrue(first.isPlaying());
 
         run.pageLoaded("https://game.example/quest/index?CVcheck{voice_1}");
         assertNotNull(cv.getPlayer());
@@ -142,5 +148,7 @@ public class SoundTest {
         assertTrue(cvex.getPlayer().isPlaying());
         run.unity("PauseCVEX", "");
         assertFalse(cvex.getPlayer().isPlaying());
+        run.unity("ResumeCVEX", "");
+        assertTrue(cvex.getPlayer().isPlaying());
     }
 }

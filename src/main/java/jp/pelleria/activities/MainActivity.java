@@ -564,6 +564,30 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
     }
 
     @Override
+    public void resumeSE() {
+        if (sePlayer == null) {
+            return;
+        }
+        sePlayer.resume();
+    }
+
+    @Override
+    public void resumeCV() {
+        if (cvPlayer == null) {
+            return;
+        }
+        cvPlayer.resume();
+    }
+
+    @Override
+    public void resumeCVEX() {
+        if (cvexPlayer == null) {
+            return;
+        }
+        cvexPlayer.resume();
+    }
+
+    @Override
     public void syncNativeSettingToUnity() {
         // BGM, CVのON/OFFのみ同期
         String executeMethodParam = String.format("%s,%s",
@@ -1260,6 +1284,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
             // In that case nothing is launched.
             final String chargeNo = Str.getQuery(urlStr, "charge_no");
             if (chargeNo != null) {
+                loadingManager.hideLoadingView();
                 if (mBilling != null) {
                     try {
                         int bonusId = Str.getQueryInt(urlStr, "bonusId");

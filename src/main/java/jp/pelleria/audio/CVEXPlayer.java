@@ -80,6 +80,12 @@ public class CVEXPlayer extends AudioPlayerBase {
         player.pause();
     }
 
+    public void resume() {
+        final MediaPlayer player = getPlayer();
+        if (player == null) return;
+        player.start();
+    }
+
     @Override
     public String formatResourceKey(String resourceKey) {
         // Returns null for every key.

@@ -106,6 +106,12 @@ public class CVPlayer extends AudioPlayerBase {
         player.pause();
     }
 
+    public void resume() {
+        final MediaPlayer player = getPlayer();
+        if (player == null) return;
+        player.start();
+    }
+
     public void playVoiceRandom() {
         if (constant.AUDIO_CV_RATE_MAP.size() <= 0) return;
 

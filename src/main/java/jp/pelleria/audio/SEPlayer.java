@@ -120,6 +120,12 @@ public class SEPlayer extends AudioPlayerBase {
         player.pause();
     }
 
+    public void resume() {
+        final MediaPlayer player = getPlayer();
+        if (player == null) return;
+        player.start();
+    }
+
     @Override
     public void onFinishPlaying(MediaPlayer self) {
         super.onFinishPlaying(self);
