@@ -148,8 +148,7 @@ public class App extends MultiDexApplication {
             @Override
             public void run() {
                 // Each branch below also checks that mCurrentActivity is set, so a command that
-                // arrives before an activity is registered skips every named branch and falls
-                // through to the final else.
+                // arrives before an activity is registered is dropped.
                 if (resultCode.equals("DisplayUnityInputEnableButton") && mCurrentActivity != null) {
                     // The value is inverted here: a parameter of "true" turns Unity input off, and
                     // any other value turns it on. EnableUnityInput below uses it without
@@ -281,9 +280,9 @@ public class App extends MultiDexApplication {
                                 mCurrentActivity.sendMsgToUnity("NativeDownloadFailed", "NativeDownload error.");
                             });
 
-                } else {
-                    // Every resultCode not matched above is passed to the subclass hook, including
-                    // the named codes when no activity is registered.
+                } else if (mCurrentActivity != null) {
+                    // Every resultCode not matched above is passed to the subclass hook; without a
+                    // registered activity the command is dropped.
                     mCurrentActivity.receiveFromUnity(resultCode, parameter);
 
                 }

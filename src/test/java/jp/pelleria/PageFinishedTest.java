@@ -35,10 +35,12 @@ public class PageFinishedTest {
 
     @Test
     public void aHomePageWithLoginCookiesStoresThemAndTheCookieString() {
-        startGame().pageLoaded("https://game.example/home/index");
+        AppRun run = startGame();
+        CookieManager.getInstance().setCookie("https://game.example", "flag");
+        run.pageLoaded("https://game.example/home/index");
         assertEquals("tok", AppRun.prefs().getString("appToken", null));
         assertEquals("42", AppRun.prefs().getString("userId", null));
-        assertEquals("appToken=tok; userId=42", AppRun.prefs().getString("cookieString", null));
+        assertEquals("appToken=tok; userId=42; flag", AppRun.prefs().getString("cookieString", null));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.webkit.CookieManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,6 +67,8 @@ public class ResourceDownloadTest {
                     .serve("/res/v1/a.zip", zip("voice/ex_01.mp3", "A", "__MACOSX/voice/._ex_01.mp3", "x",
                             "voice/.DS_Store", "x"))
                     .serve("/res/b.zip", zip("ex_02.mp3", "B", "Thumbs.db", "x"));
+            // a zip left behind by an interrupted run is replaced
+            Files.write(RuntimeEnvironment.getApplication().getFileStreamPath("b.zip").toPath(), new byte[]{1});
             AppRun run = queuedDownloadOnAPageOf(server);
             Fragment downloading = run.dialog("downloading");
             assertTrue(downloading instanceof NoButtonDialogFragment);

@@ -13,6 +13,7 @@ import android.webkit.CookieManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,13 +77,17 @@ public class SoundTest {
     }
 
     @Test
-    public void anUnknownBgmNumberReportsFailure() {
+    public void anUnknownOrEmptyNumberReportsFailure() {
         AppRun run = startGame();
         List<String> reports = new ArrayList<>();
         AudioPlayerBase.setStatusListener((category, value, status) -> reports.add(category + ":" + value + ":" + status));
         run.pageLoaded(PAGE + "?BGMcheck{MUSIC_9_START}");
         assertEquals("BGM:MUSIC_9_START:" + AudioPlayerBaseStatus.Failure, reports.get(0));
         assertEquals(0, playingBgm(run));
+        run.pageLoaded(PAGE + "?BGMcheck{MUSIC__START}");
+        assertTrue(reports.contains("BGM:MUSIC__START:" + AudioPlayerBaseStatus.Failure));
+        run.pageLoaded(PAGE + "?CVcheck{voice_}");
+        assertTrue(reports.contains("CV:voice_:" + AudioPlayerBaseStatus.Failure));
     }
 
     @Test
@@ -129,8 +134,11 @@ public class SoundTest {
 
         MediaPlayer second = cv.getPlayer();
         run.pageLoaded(PAGE + "?CV_OFF");
+        List<ShadowMediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(shadow));
         run.pageLoaded("https://game.example/home/index?CVcheck{voice_1}");
         assertSame(second, cv.getPlayer());
+        assertEquals("the voice made while off is released", ShadowMediaPlayer.State.END, made.get(0).getState());
     }
 
     @Test

@@ -15,6 +15,7 @@ public class StartTest {
         AppRun run = new AppRun();
         assertTrue(AppRun.unityMessages().contains("receiveFromNative(ChangedViewController:)"));
         assertFalse(run.isVisible(R.id.mainLayout));
+        assertFalse(run.webView().getSettings().getAllowFileAccessFromFileURLs());
 
         run.unity("ChangeNextViewController", "");
 

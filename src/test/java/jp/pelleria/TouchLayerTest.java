@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
@@ -38,6 +39,16 @@ public class TouchLayerTest {
         float half = 50 * run.activity.getResources().getDisplayMetrics().density;
         // the 100dp effect is placed with its centre on the tap
         assertEquals(200 - half, effect.getTranslationX(), 0.01);
+        run.waitFor(() -> layer.getChildCount() == 0);
+    }
+
+    @Test
+    public void aLayerHandedInRemovesItsFinishedEffects() {
+        AppRun run = new AppRun().unity("ChangeNextViewController", "");
+        FrameLayout layer = new FrameLayout(run.activity);
+        run.activity.setTapLayout(layer);
+        touch(layer, MotionEvent.ACTION_DOWN, 200, 300);
+        assertEquals(1, layer.getChildCount());
         run.waitFor(() -> layer.getChildCount() == 0);
     }
 

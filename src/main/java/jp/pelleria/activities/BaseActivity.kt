@@ -59,9 +59,9 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
         }
         // The effect is 100dp square, e.g. 300 px at density 3.0.
         val imageSize = 100f * resources.displayMetrics.density
-        // Shifts the cached rect by half the size so offsetting by the touch point centres it
-        // there; each call shifts it again, so repeated calls accumulate.
-        imageRectBase.offset(-imageSize / 2f, -imageSize / 2f)
+        // Moves the cached rect to minus half the size so offsetting by the touch point centres it
+        // there.
+        imageRectBase.offsetTo(-imageSize / 2f, -imageSize / 2f)
 
         argLayout?.also { layout ->
             layout.setOnTouchListener { _, event ->
@@ -97,11 +97,10 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
         imageView.translationY = animationRect.centerY()
         imageView.scaleType = ImageView.ScaleType.FIT_XY
         imageView.isClickable = false
-        // Removal is done through tapLayout, which is set only by setTapLayout(); when the layout
-        // was passed in directly the view stays attached.
+        // The view is removed from whichever layout it was added to.
         imageView.onAnimationCompleteListener = {
             mainHandler.post {
-                tapLayout?.removeView(imageView)
+                (imageView.parent as? ViewGroup)?.removeView(imageView)
             }
         }
         imageView.startAnimation()

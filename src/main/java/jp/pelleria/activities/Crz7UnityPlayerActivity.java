@@ -171,6 +171,7 @@ public abstract class Crz7UnityPlayerActivity extends AppCompatActivity {
             //Change transparent mode for player.
             UnityPlayer player = (UnityPlayer) mUnityPlayer.getView();
             Field glView = player.getClass().getDeclaredField("mGlView");
+            glView.setAccessible(true);
 
             SurfaceView surface = (SurfaceView) glView.get(player);
             surface.setZOrderOnTop(true);

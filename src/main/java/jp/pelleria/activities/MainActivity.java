@@ -354,8 +354,8 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
             if (mp.getAudioSessionId() > 0) {
                 startImageButton.setVisibility(View.VISIBLE);
                 // The start-up video's sound follows the SE setting. sePlayer is built on a worker
-                // thread and may still be null here.
-                if (sePlayer.canPlay()) {
+                // thread and may still be null here, so the setting is then read directly.
+                if (sePlayer != null ? sePlayer.canPlay() : sp.getBoolean(SEPlayer.PREF_KEY, true)) {
                     mp.setVolume(1.0f, 1.0f);
                 } else {
                     mp.setVolume(0.0f, 0.0f);
@@ -1895,7 +1895,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                         DialogManager.setDialogFragmentKeys(MainActivity.this, okFragment,
                                 "", "res.download.complete", "successDownload", successDismiss);
                     }, e -> {
-                        Log.e("resourceCheck", e.getMessage());
+                        Log.e("resourceCheck", String.valueOf(e.getMessage()));
                         String errorKey = messageManager.get("res.download.failed");
                         showErrorOKDialog(errorKey, "startDownloadCheck", successDismiss);
                     });

@@ -49,9 +49,10 @@ abstract class AudioPlayerBase(protected val context: Context,
     }
 
     private fun makeAndPlayInternal(resourceKey: String): Boolean {
-        // A null player and a disabled preference are both reported as Incapable.
-        val player = makePlayer(resourceKey)?.takeIf {
-            canPlay()
+        // A null player and a disabled preference are both reported as Incapable; a player made
+        // while the preference is off is released.
+        val player = makePlayer(resourceKey)?.takeIf { made ->
+            canPlay().also { if (!it) made.release() }
         } ?: return false.also {
             statusListener?.onStatusChanged(statusChangeCategory,
                     triggerValue, AudioPlayerBaseStatus.Incapable)

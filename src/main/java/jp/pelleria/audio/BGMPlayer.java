@@ -18,8 +18,8 @@ import jp.pelleria.support.ThreadPoolManager;
 public class BGMPlayer extends AudioPlayerBase {
     public static final String PREF_KEY = "playBGM";
     /**
-     * The group allows zero digits, so "MUSIC__START" matches and parseInt then throws on the
-     * empty group; ten digits can also overflow int.
+     * The group allows zero digits, so "MUSIC__START" matches; an empty group or a number beyond
+     * int gives no resource key.
      */
     private final String TRIGGER_BASE = "BGMcheck\\{MUSIC_(\\d{0,10})_START\\}";
     private final String TRIGGER_FORMAT = "bgm_%02d";
@@ -43,7 +43,12 @@ public class BGMPlayer extends AudioPlayerBase {
 
         // Parsing drops leading zeros, so "MUSIC_007_START" and "MUSIC_7_START" select the same
         // track.
-        int req = Integer.parseInt(matcher.group(1));
+        int req;
+        try {
+            req = Integer.parseInt(matcher.group(1));
+        } catch (NumberFormatException e) {
+            return null;
+        }
         int resourceId = getResourceId(String.valueOf(req));
         if (resourceId == 0) return null;
 

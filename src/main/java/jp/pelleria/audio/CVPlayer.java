@@ -19,7 +19,7 @@ import jp.pelleria.support.constant;
 public class CVPlayer extends AudioPlayerBase {
     public static final String PREF_KEY = "playCV";
     /**
-     * The digit group may be empty, so "voice_" with no number makes parseInt throw.
+     * The digit group may be empty; "voice_" with no number gives no resource key.
      */
     private final String TRIGGER_BASE = "CVcheck\\{voice_(\\d{0,10})\\}";
     private final String TRIGGER_FORMAT = "cv_%05d";
@@ -38,7 +38,12 @@ public class CVPlayer extends AudioPlayerBase {
         Matcher matcher = Pattern.compile(TRIGGER_BASE).matcher(value);
         if (!matcher.find()) return null;
 
-        int req = Integer.parseInt(matcher.group(1));
+        int req;
+        try {
+            req = Integer.parseInt(matcher.group(1));
+        } catch (NumberFormatException e) {
+            return null;
+        }
         String resourceKey = String.valueOf(req);
         int resourceId = getResourceId(resourceKey);
         if (resourceId == 0) return null;

@@ -71,9 +71,10 @@ public class FileManager {
                                ThreadPoolManager.CompleteListener threadPoolCompleteListener) {
 
         File tempFile = getTempFile();
-        // Without a temp file nothing is downloaded and neither listener is called.
+        // Without a temp file nothing is downloaded and the failure listener is called.
         if (tempFile == null) {
             // 一時ファイルを作成できなかった
+            stopDownloadForError(outputFile, onFailureListener, new IOException("No temp file"));
             return;
         }
 
@@ -120,12 +121,10 @@ public class FileManager {
                 inputStream = connection.openStream();
             }
 
-            DataInputStream stream = new DataInputStream(inputStream);
-
-            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+            try (DataInputStream stream = new DataInputStream(inputStream);
+                 FileOutputStream fos = new FileOutputStream(tempFile)) {
                 fileOperator.copy(stream, fos);
-                // On API 26+ Files.copy fails if outputFile already exists, which triggers the
-                // error path and deletes the existing file.
+                // An existing outputFile is replaced.
                 fileOperator.copy(tempFile, outputFile);
                 fileOperator.delete(tempFile);
 
@@ -133,7 +132,7 @@ public class FileManager {
                     onSuccessListener.onSuccess(null);
                 }
             } catch (FileNotFoundException e) {
-                // On failure the output file is deleted but the temp file is left behind.
+                // On failure the output file is deleted; finally below deletes the temp file.
                 stopDownloadForError(outputFile, onFailureListener, e);
             } catch (IOException e) {
                 stopDownloadForError(outputFile, onFailureListener, e);
@@ -146,6 +145,8 @@ public class FileManager {
             stopDownloadForError(outputFile, onFailureListener, e);
         } catch (Exception e) {
             stopDownloadForError(outputFile, onFailureListener, e);
+        } finally {
+            fileOperator.delete(tempFile);
         }
     }
 

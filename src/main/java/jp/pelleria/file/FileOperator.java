@@ -11,6 +11,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 class FileOperator {
     // java.nio.file は SDK Level 26 以上で利用可能
@@ -35,11 +36,12 @@ class FileOperator {
         if (isSupportNIO()) {
             Path inputPath = inputFile.toPath();
             Path outputPath = outputFile.toPath();
-            Files.copy(inputPath, outputPath);
+            Files.copy(inputPath, outputPath, StandardCopyOption.REPLACE_EXISTING);
         } else {
-            InputStream inputStream = new FileInputStream(inputFile);
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
-            copy(inputStream, outputStream);
+            try (InputStream inputStream = new FileInputStream(inputFile);
+                 FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                copy(inputStream, outputStream);
+            }
         }
     }
 

@@ -20,8 +20,7 @@ public class DisplayInfo {
         // laid out yet.
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(viewRect);
         displayMetrics = new DisplayMetrics();
-        // Metrics are library defaults, not read from the activity's display.
-        displayMetrics.setToDefaults();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     }
 
     public int getWidth() {

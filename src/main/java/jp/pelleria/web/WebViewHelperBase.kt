@@ -201,6 +201,7 @@ abstract class WebViewHelperBase(
         if (urlStr == null) return emptyMap()
         val cookieStr = getCookieString(urlStr) ?: return emptyMap()
         return cookieStr.split(";")
+            .filter { it.contains("=") }
             .associate {
                 // Splits only at the first "=", so values that contain "=" stay whole.
                 val (key, value) = it.split("=", limit = 2)

@@ -80,8 +80,8 @@ public final class WebViewHelper extends WebViewHelperBase {
         // サイズ変更倍率
         webMain_settings.setTextZoom(100);
 
-        // ファイルアクセスを許可
-        webMain_settings.setAllowFileAccessFromFileURLs(true);
+        // ファイルURLから他のファイルへのアクセスは許可しない
+        webMain_settings.setAllowFileAccessFromFileURLs(false);
     }
 
     public void setUIClient( WebChromeClient uiClient ) {
