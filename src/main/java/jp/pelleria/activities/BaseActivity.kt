@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import jp.pelleria.support.constant
 import kotlin.math.roundToInt
 
 /**
@@ -58,7 +59,7 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
             return
         }
         // The effect is 100dp square, e.g. 300 px at density 3.0.
-        val imageSize = 100f * resources.displayMetrics.density
+        val imageSize = constant.TAP_EFFECT_IMAGE_SIZE_WIDTH * resources.displayMetrics.density
         // Moves the cached rect to minus half the size so offsetting by the touch point centres it
         // there.
         imageRectBase.offsetTo(-imageSize / 2f, -imageSize / 2f)
@@ -121,7 +122,7 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
     private fun createAnimation(): Drawable? {
         val animationId = getTapEffectAnimationId()
 
-        return if (Build.VERSION.SDK_INT >= 21) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // API 21 からはこちら
             resources.getDrawable(animationId, null)
         } else {

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -67,9 +68,9 @@ public abstract class Crz7UnityPlayerActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("Unity", "Crz7UnityPlayerActivity.onCreate");
-        // Feature 1 is requested before super.onCreate, because window features must be requested
-        // before any content is added.
-        requestWindowFeature(1);
+        // The no-title feature is requested before super.onCreate, because window features must be
+        // requested before any content is added.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         // The "unity" extra is rewritten in place so that the UnityPlayer built below reads the
         // updated arguments from the intent.

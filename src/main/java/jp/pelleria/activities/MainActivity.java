@@ -79,12 +79,14 @@ import jp.pelleria.support.NoButtonDialogFragment;
 import jp.pelleria.support.OKDialogFragment;
 import jp.pelleria.support.PermissionManager;
 import jp.pelleria.support.PreferenceMigrator;
+import jp.pelleria.support.RequestCode;
 import jp.pelleria.support.RenewButtonLayout;
 import jp.pelleria.support.ResourceManager;
 import jp.pelleria.support.Str;
 import jp.pelleria.support.ThreadPoolManager;
 import jp.pelleria.support.UrlManager;
 import jp.pelleria.support.YesNoDialogFragment;
+import jp.pelleria.support.constant;
 import jp.pelleria.web.Crz7JsonRequest;
 import jp.pelleria.web.IWebViewResourceClient;
 import jp.pelleria.web.WebViewLoadingStatus;
@@ -706,7 +708,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                 this.filePathCallback.onReceiveValue(null);
             }
             this.filePathCallback = filePathCallback;
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, RequestCode.InputFile);
             return true;
         });
 
@@ -763,7 +765,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
             String pushUserId = OneSignal.getDeviceState().getUserId();
             if (!TextUtils.isEmpty(pushUserId)) {
                 SharedPreferences.Editor editor = this.sp.edit();
-                editor.putString("pushType", "3");
+                editor.putString("pushType", constant.PUSH_TYPE);
                 editor.putString("pushUserId", pushUserId);
                 editor.apply();
             }
@@ -904,16 +906,14 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intentData) {
         super.onActivityResult(requestCode, resultCode, intentData);
-        if (requestCode == 101) {
+        if (requestCode == RequestCode.InputFile) {
             onFilePathCallback(resultCode, intentData);
         }
     }
 
     protected void onFilePathCallback(int resultCode, Intent intentData) {
         Uri[] results = null;
-        // The value matches Activity.RESULT_OK. Any other result sends null to the callback, which
-        // cancels the selection.
-        final int RESULT_OK = -1;
+        // Any result other than RESULT_OK sends null to the callback, which cancels the selection.
         if (resultCode == RESULT_OK) {
             // A multi-select comes back as ClipData, and a single pick as getData(). Either
             // becomes the Uri array passed to the WebView.
@@ -1424,8 +1424,8 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                     new HashMap<UrlManager.QueryParamKey, String>() {
                         {
                             put(UrlManager.QueryParamKey.Ver, ResourceManager.getVersionMap(sp));
-                            // The app version sent to the resource map API is fixed here.
-                            put(UrlManager.QueryParamKey.AppVer, "62");
+                            // The resource map API gets the same app version as the first page.
+                            put(UrlManager.QueryParamKey.AppVer, UrlManager.getAppVersion());
                             // An unknown user is sent as "0" instead of being omitted.
                             put(UrlManager.QueryParamKey.UserId, sp.getString("userId", "0"));
                         }

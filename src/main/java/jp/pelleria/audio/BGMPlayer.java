@@ -8,6 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 /**
  * BGM管理
@@ -110,7 +111,7 @@ public class BGMPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 1.0f;
+        return constant.AUDIO_VOLUME_BGM;
     }
 
 

@@ -10,6 +10,7 @@ import java.io.File;
 import jp.pelleria.support.ResourceManager;
 import jp.pelleria.support.Str;
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 /**
  * CVEX再生管理
@@ -57,7 +58,7 @@ public class CVEXPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 1.0f;
+        return constant.AUDIO_VOLUME_CVEX;
     }
 
     @Override

@@ -73,7 +73,7 @@ public class CVPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 1.0f;
+        return constant.AUDIO_VOLUME_CV;
     }
 
     @Override

@@ -7,7 +7,7 @@ class Environment {
          * false.
          */
         val env: UrlManager.Env
-            get() = UrlManager.Env.Prod
+            get() = constant.URL_ENV
         const val BUILD_TYPE_DEBUG = "debug"
         const val BUILD_TYPE_DEVELOPMENT = "development"
         const val BUILD_TYPE_STAGING = "staging"

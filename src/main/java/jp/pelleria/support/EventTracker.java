@@ -40,8 +40,8 @@ public class EventTracker {
         if (item != null) {
             sendAdjustEvent("zfgndy", item.getPrice(), userId, context);
             sendAdjustEvent("uglbpk", 0, userId, context);
-            // Prices at or above 730 also send a third, threshold event.
-            if (item.getPrice() >= 730) {
+            // Prices at or above the low-price threshold also send a third event.
+            if (item.getPrice() >= constant.ADJUST_EVENT_IGNORE_LOW_PRICE_NUMBER) {
                 sendAdjustEvent("o6z3yh", 0, userId, context);
             }
             sendFirebasePaymentEvent(context, item.getPrice());

@@ -37,7 +37,8 @@ public class RenewButtonLayout extends LinearLayout {
         setGravity(Gravity.TOP);
         linerLayout = new LinearLayout(activity);
         linerLayout.setOrientation(LinearLayout.HORIZONTAL);
-        linerLayout.setPadding(getPaddingSize(4, false), getPaddingSizeY(15), 0, 0);
+        linerLayout.setPadding(getPaddingSize(constant.RENEW_BUTTON_PADDING_HORIZONTAL, constant.RENEW_BUTTON_ICON_RIGHT),
+                getPaddingSizeY(constant.RENEW_BUTTON_PADDING_TOP), 0, 0);
 
         btn = new ImageView(activity);
         btn.setImageResource(getDrawableId());
@@ -72,12 +73,12 @@ public class RenewButtonLayout extends LinearLayout {
         double height = (double) bitmap.getHeight();
         // Keeps the bitmap's aspect ratio at the scaled width, but both casts truncate, e.g.
         // 101*48/64 gives 75.
-        int iconHeight = (int) (getIconWidth() * height * 1) / (int) width;
+        int iconHeight = (int) (getIconWidth() * height * constant.RENEW_BUTTON_FIX_HEIGHT_ASPECT) / (int) width;
         return iconHeight;
     }
 
     public int getIconWidth() {
-        return disp.getWidth() * 30 / getDisplayWidth();
+        return disp.getWidth() * constant.RENEW_BUTTON_ICON_WIDTH_BASE / getDisplayWidth();
     }
 
     public ImageView getRenewButton() {

@@ -7,11 +7,11 @@ import androidx.annotation.IntDef
  * kept at runtime.
  */
 @IntDef(
-    RequestCode.InputFIle
+    RequestCode.InputFile
 )
 @Retention(AnnotationRetention.SOURCE)
 annotation class RequestCode {
     companion object {
-        const val InputFIle = 101
+        const val InputFile = 101
     }
 }

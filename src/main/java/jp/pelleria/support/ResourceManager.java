@@ -205,7 +205,7 @@ public class ResourceManager {
      */
     private static void updateBeforeDownload() {
         // Only API level 20 and below get the provider update.
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 ProviderInstaller.installIfNeeded(App.getInstance());
             } catch (GooglePlayServicesRepairableException e) {

@@ -20,9 +20,9 @@ object UrlManager {
         @JvmStatic
         private val authority: String =
                 when (Environment.env) {
-                        Env.Prod -> "game.example"
-                        Env.Stage -> "stage.game.example"
-                        Env.Dev, Env.Debug -> "dev.game.example"
+                        Env.Prod -> constant.URL_BASE_PROD
+                        Env.Stage -> constant.URL_BASE_STAGE
+                        Env.Dev, Env.Debug -> constant.URL_BASE_DEV
                         else -> throw RuntimeException("環境設定が間違っています。")
                 }
 

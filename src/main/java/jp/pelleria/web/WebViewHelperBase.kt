@@ -213,7 +213,7 @@ abstract class WebViewHelperBase(
         get() = sp.getBoolean(IS_HARDWARE_ACCELERATED_KEY, true)
 
     fun updateHardwareAcceleration(isHardwareAccelerated: Boolean) {
-        return sp.edit().putBoolean("isHardwareAccelerated", isHardwareAccelerated).apply()
+        return sp.edit().putBoolean(IS_HARDWARE_ACCELERATED_KEY, isHardwareAccelerated).apply()
     }
 
     private fun reflectHardwareAcceleration() {
