@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
 
     @Override
     public void fadeInEnd() {
-        if (isGameStart == true && !isUnityDisplay) {
+        if (isGameStart && !isUnityDisplay) {
             enableUnityInput(false);
             sendMsgToUnity("OpenDebugLuncher", "false");
         }
@@ -1128,7 +1128,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
         }
 
         {
-            final RelativeLayout relativeLayout = new RelativeLayout((this));
+            final RelativeLayout relativeLayout = new RelativeLayout(this);
             final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -1718,7 +1718,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
             String requestReview = Str.getCustomSchemeArgument("forceRequestReview", urlStr);
             if (requestReview != null) {
 
-                if ((int) android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ReviewManager reviewManager = ReviewManagerFactory.create(context);
 
                     Task<ReviewInfo> flowTask1 = reviewManager.requestReviewFlow();
@@ -1789,13 +1789,12 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
         }
 
         private void stopSound(String triggers) {
-            String types = triggers;
             // Positions map to players: 0 is BGM, 1 is SE, 2 is CV and 3 is CVEX. Only a "0" at a
             // position stops that player. For example, "0_1_0" stops BGM and CV.
-            String[] targets = types.split("_");
+            String[] targets = triggers.split("_");
 
             for (int i = 0; i < targets.length; i++) {
-                Boolean isSilent = targets[i].equals("0");
+                boolean isSilent = targets[i].equals("0");
                 if (!isSilent) {
                     continue;
                 }

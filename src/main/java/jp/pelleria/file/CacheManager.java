@@ -21,7 +21,6 @@ public class CacheManager {
     private ThreadPoolManager.CompleteListener loadCompleteAllListener;
 
     public CacheManager(Context context) {
-        super();
         fileManager = new FileManager(context);
     }
 
@@ -132,9 +131,7 @@ public class CacheManager {
     private WebResourceResponse createResponse(HashMap<String, String> headers,
                                                InputStream data,
                                                String contentType) {
-        WebResourceResponse result =
-                new WebResourceResponse(contentType, null, 200, "OK", headers, data);
-        return result;
+        return new WebResourceResponse(contentType, null, 200, "OK", headers, data);
     }
 
     // 存在するディレクトリのリストを返す

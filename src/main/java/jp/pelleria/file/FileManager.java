@@ -34,7 +34,6 @@ public class FileManager {
     private static final long REQUIRE_DOWNLOAD_FREE_SPACE = 50 * STORAGE_UNIT * STORAGE_UNIT;
 
     public FileManager(Context context) {
-        super();
         this.context = context;
         fileOperator = new FileOperator();
         threadPoolManager = ThreadPoolManager.getInstance();
@@ -113,7 +112,7 @@ public class FileManager {
                 URLConnection urlConnection = connection.openConnection();
                 //BASIC認証
                 String encodedBasicAuth =
-                        Base64.encodeToString((":").getBytes(), Base64.NO_WRAP);
+                        Base64.encodeToString(":".getBytes(), Base64.NO_WRAP);
                 urlConnection.setRequestProperty("Authorization",
                         "Basic " + encodedBasicAuth);
                 inputStream = urlConnection.getInputStream();

@@ -4,5 +4,5 @@ package jp.pelleria.listeners;
  * Single-method callback with no arguments and no result, fired once some task has finished.
  */
 public interface OnCompleteListener {
-    public abstract void onComplete();
+    void onComplete();
 }

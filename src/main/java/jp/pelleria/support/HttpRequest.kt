@@ -37,7 +37,7 @@ class HttpRequest(context: Context) {
         val url = UrlManager.apiUrlString(urlPath, null)
         // An empty or null map sends no JSON body at all rather than an empty object; for example,
         // GET requests carry no body.
-        val jsonParams = if (params != null && 0 < params.size) JSONObject(params as Map<*, *>) else null
+        val jsonParams = if (params != null && 0 < params.size) JSONObject(params) else null
         val request = Crz7JsonRequest(method, url, jsonParams, listener, errorListener)
         // If the queue was never created, the request is dropped silently with no callback to
         // either listener.

@@ -35,7 +35,7 @@ public class InputUrlDialogFragment extends DialogFragment {
                 .setView(R.layout.input_url_dialog);
 
         builder.setPositiveButton(bundle.getString(BTN_TEXT, getMessage("dialog.select.ok")), (dialog, which) -> {
-            EditText editView = (EditText) getDialog().findViewById(R.id.input_base_url);
+            EditText editView = getDialog().findViewById(R.id.input_base_url);
             // The typed text is used as the base URL at once and also stored, so it comes back on
             // the next resume.
             UrlManager.setBaseUrl(editView.getText().toString());
@@ -68,7 +68,7 @@ public class InputUrlDialogFragment extends DialogFragment {
         super.onResume();
         SharedPreferences baseUrlPrefs = getActivity().getSharedPreferences("baseUrl", Activity.MODE_PRIVATE);
         String inputDomain = baseUrlPrefs.getString("inputDomain", "");
-        EditText inputBaseUrl = (EditText) getDialog().findViewById(R.id.input_base_url);
+        EditText inputBaseUrl = getDialog().findViewById(R.id.input_base_url);
         inputBaseUrl.setHint("server.example");
         // Placeholder text is shown until a saved domain replaces it below.
         inputBaseUrl.setText("server.example");

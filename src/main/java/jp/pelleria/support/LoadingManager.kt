@@ -33,7 +33,7 @@ class LoadingManager(activity: Activity) {
 
     fun isShowLoadingView(): Boolean {
         // A missing layout counts as not showing.
-        return animationLayout != null && animationLayout.visibility == View.VISIBLE;
+        return animationLayout != null && animationLayout.visibility == View.VISIBLE
     }
 
     fun showLoadingView() {

@@ -69,12 +69,11 @@ public class RenewButtonLayout extends LinearLayout {
 
     public int getIconHeight() {
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), getDrawableId());
-        double width = (double) bitmap.getWidth();
-        double height = (double) bitmap.getHeight();
+        double width = bitmap.getWidth();
+        double height = bitmap.getHeight();
         // Keeps the bitmap's aspect ratio at the scaled width, but both casts truncate, e.g.
         // 101*48/64 gives 75.
-        int iconHeight = (int) (getIconWidth() * height * constant.RENEW_BUTTON_FIX_HEIGHT_ASPECT) / (int) width;
-        return iconHeight;
+        return (int) (getIconWidth() * height * constant.RENEW_BUTTON_FIX_HEIGHT_ASPECT) / (int) width;
     }
 
     public int getIconWidth() {

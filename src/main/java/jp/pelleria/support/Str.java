@@ -38,8 +38,7 @@ public final class Str{
         if (index < 0) {
             return null;
         }
-        String before = str.substring(0, index);
-        return before;
+        return str.substring(0, index);
     }
 
     /**
@@ -53,8 +52,7 @@ public final class Str{
         if (index < 0) {
             return null;
         }
-        String after = str.substring(index + find.length());
-        return after;
+        return str.substring(index + find.length());
     }
 
     public static String getLast(String str, String find) {
@@ -65,8 +63,7 @@ public final class Str{
         if (index < 0) {
             return null;
         }
-        String r = str.substring(index + find.length());
-        return r;
+        return str.substring(index + find.length());
     }
 
     public static String getCustomSchemeArgument(String key, String url) {
@@ -77,8 +74,7 @@ public final class Str{
         int s = url.indexOf(start);
         // Slices up to the last '}' in the whole url, so nested or later braces are included. If
         // no '}' follows the key, substring throws.
-        String sliced = url.substring(s + start.length(), url.lastIndexOf('}'));
-        return sliced;
+        return url.substring(s + start.length(), url.lastIndexOf('}'));
     }
 
     public static String implode(List<String> array, String glue) {

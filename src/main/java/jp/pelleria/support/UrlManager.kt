@@ -5,8 +5,6 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 
-import kotlin.text.startsWith
-
 object UrlManager {
         private const val TOP_PAGE = "top/index"
         private const val HOME_PAGE = "home/index"

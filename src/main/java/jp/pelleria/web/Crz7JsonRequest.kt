@@ -9,8 +9,6 @@ import jp.pelleria.support.Environment
 
 import org.json.JSONObject
 
-import kotlin.text.Charsets
-
 class Crz7JsonRequest : JsonObjectRequest {
 
     constructor(urlStr: String, jsonRequest: JSONObject?,

@@ -89,7 +89,7 @@ abstract class WebViewHelperBase(
      * prevIndexの位置のURL
      */
     private val prevUrlStr: String?
-        private get() = getNoHashUrlStr(prevIndex)
+        get() = getNoHashUrlStr(prevIndex)
 
     /**
      * prevIndexまで戻るバックカウント
@@ -99,14 +99,10 @@ abstract class WebViewHelperBase(
          * Moves back to the first entry of the previous page's run, not one step. With current
          * index 3 and prevIndex 1 this gives 2.
          */
-        private get() {
-            val prevIndex = prevIndex
-            val currentIndex = currentHistoryIndex
-            return currentIndex - prevIndex
-        }
+        get() = currentHistoryIndex - prevIndex
 
     private val isAllBackHistorySame: Boolean
-        private get() {
+        get() {
             // True when every entry from 0 up to the current index equals the current URL, so
             // going back would show the same page. A null URL or an empty history (index below 0)
             // also counts as true.
@@ -138,7 +134,7 @@ abstract class WebViewHelperBase(
          * past the run of the next different URL. It returns where that second run starts. For
          * history A,B,B,C with C current it returns 1, the first B.
          */
-        private get() {
+        get() {
             val currentUrlStr = currentUrlStr ?: return 0
             var index = currentHistoryIndex
             var checkingUrlStr = currentUrlStr
@@ -177,13 +173,13 @@ abstract class WebViewHelperBase(
          * Both ends are checked, so going back is refused while on a tutorial page and when the
          * target page is one.
          */
-        private get() = isTutorial(currentUrlStr) || isTutorial(prevUrlStr)
+        get() = isTutorial(currentUrlStr) || isTutorial(prevUrlStr)
 
     /**
      * サーバ変更画面への戻るボタン無効
      */
     private val isBackChangeServer: Boolean
-        private get() {
+        get() {
             // A null target URL also blocks going back.
             val pureUrlStr = Str.getNoQueryAndNoHashUrlStr(prevUrlStr) ?: return true
             return pureUrlStr.contains("others/serverList")

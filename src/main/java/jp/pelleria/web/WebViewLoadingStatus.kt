@@ -17,5 +17,5 @@ enum class WebViewLoadingStatus {
      * True for both phases of back handling, so callers can treat pressed and processing alike.
      */
     val isBackButtonPressed: Boolean
-        get() = this == BackButtonPressed || this == BackButtonProcessing;
+        get() = this == BackButtonPressed || this == BackButtonProcessing
 }
