@@ -1453,20 +1453,20 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                                 startDownload();
                             } else {
                                 // ファイルが無い場合
-                                String IsLatestKey = messageManager.get("res.download.latest");
-                                showErrorOKDialog(IsLatestKey, "canDownload", dismissDownloadDialog);
+                                String latestKey = messageManager.get("res.download.latest");
+                                showErrorOKDialog(latestKey, "canDownload", dismissDownloadDialog);
                             }
                         } catch (JSONException e) {
                             // A JSONException is caught before the generic Exception so a
                             // malformed response shows "data invalid", while any other failure,
                             // such as an unknown type key, shows "data expand".
                             e.printStackTrace();
-                            String keyKey = messageManager.get("res.error.data.invalid");
-                            showErrorOKDialog(keyKey, "JsonParseError", dismissDownloadDialog);
+                            String errorKey = messageManager.get("res.error.data.invalid");
+                            showErrorOKDialog(errorKey, "JsonParseError", dismissDownloadDialog);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            String keyKey = messageManager.get("res.error.data.expand");
-                            showErrorOKDialog(keyKey, "DataParseError", dismissDownloadDialog);
+                            String errorKey = messageManager.get("res.error.data.expand");
+                            showErrorOKDialog(errorKey, "DataParseError", dismissDownloadDialog);
                         }
                     }, error -> {
                 error.printStackTrace();

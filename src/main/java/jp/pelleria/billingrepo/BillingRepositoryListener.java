@@ -6,14 +6,14 @@ import com.android.billingclient.api.Purchase;
 import java.util.List;
 
 /**
- * Callbacks for the billing flow; onPurchaseFinished receives the index of the purchase within the
- * list given to onPurchasesStart.
+ * Callbacks for the billing flow; onPurchaseFinished receives the billing response code, with a null
+ * purchase when the flow did not end in one.
  */
 public interface BillingRepositoryListener {
-    void onPurchasesStart(BillingResult responseCode, List<Purchase> purchases);
-    void onPurchaseFinished(Purchase purchase, int index);
+    void onPurchasesStart(BillingResult billingResult, List<Purchase> purchases);
+    void onPurchaseFinished(Purchase purchase, int billingResponseCode);
     void onPurchaseSuccess(Purchase purchase);
     void onConsumeFinished(Purchase purchase,
                            BillingResult billingResult,
-                           String s);
+                           String purchaseToken);
 }

@@ -148,17 +148,17 @@ public class EventTracker {
         }
 
         // The referrer is taken from the "cid" query parameter of the launching intent's data URI.
-        String installReferre = dataUri.getQueryParameter("cid");
-        if (TextUtils.isEmpty(installReferre)) {
+        String installReferrer = dataUri.getQueryParameter("cid");
+        if (TextUtils.isEmpty(installReferrer)) {
             return;
         }
 
         PreferenceManager
                 .getDefaultSharedPreferences(context)
                 .edit()
-                .putString(INSTALL_REFERRER_KEY, installReferre)
+                .putString(INSTALL_REFERRER_KEY, installReferrer)
                 .apply();
-        Log.d("DGEG", "install referer: " + installReferre);
+        Log.d("DGEG", "install referer: " + installReferrer);
     }
 
     public static String loadInstallationReferrer(Context context) {

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 public class RenewButtonLayout extends LinearLayout {
 
-    private LinearLayout linerLayout;
+    private LinearLayout linearLayout;
     private ImageView btn;
     private DisplayInfo disp;
     private Activity activity;
@@ -35,17 +35,17 @@ public class RenewButtonLayout extends LinearLayout {
     protected void setRenewButton() {
         setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.TOP);
-        linerLayout = new LinearLayout(activity);
-        linerLayout.setOrientation(LinearLayout.HORIZONTAL);
-        linerLayout.setPadding(getPaddingSize(constant.RENEW_BUTTON_PADDING_HORIZONTAL, constant.RENEW_BUTTON_ICON_RIGHT),
+        linearLayout = new LinearLayout(activity);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout.setPadding(getPaddingSize(constant.RENEW_BUTTON_PADDING_HORIZONTAL, constant.RENEW_BUTTON_ICON_RIGHT),
                 getPaddingSizeY(constant.RENEW_BUTTON_PADDING_TOP), 0, 0);
 
         btn = new ImageView(activity);
         btn.setImageResource(getDrawableId());
         btn.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        linerLayout.addView(btn, new LinearLayout.LayoutParams(getIconWidth(), getIconHeight()));
-        addView(linerLayout);
+        linearLayout.addView(btn, new LinearLayout.LayoutParams(getIconWidth(), getIconHeight()));
+        addView(linearLayout);
     }
 
     private int getDisplayWidth() {
@@ -58,9 +58,10 @@ public class RenewButtonLayout extends LinearLayout {
         return getPaddingSize(w, false);
     }
 
-    private int getPaddingSize(int w, boolean l) {
-        if (l) {
-            // Left-aligned offset: the point w units from the right edge, minus the icon width.
+    private int getPaddingSize(int w, boolean isIconRight) {
+        if (isIconRight) {
+            // Icon on the right: the left padding puts the icon's right edge w units from the right
+            // edge of the screen.
             return (disp.getWidth() * (getDisplayWidth() - w) / getDisplayWidth()) - getIconWidth();
         } else {
             return disp.getWidth() * w / getDisplayWidth();

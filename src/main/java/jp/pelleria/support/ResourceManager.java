@@ -43,19 +43,19 @@ public class ResourceManager {
         // An empty or missing queue string splits to one empty element, never zero, so the length
         // check is not what stops the chain; nextDownload treats the empty first entry as "queue
         // empty".
-        String[] ddl = sharedPref.getString(getNextDownloadQueueKey(type), "").split(",");
-        if (ddl.length == 0) { return null; }
-        return ddl[0];
+        String[] queue = sharedPref.getString(getNextDownloadQueueKey(type), "").split(",");
+        if (queue.length == 0) { return null; }
+        return queue[0];
     }
     private static String dequeueNextDownloadPath(SharedPreferences sharedPref, Type type) {
         String key = getNextDownloadQueueKey(type);
         // Same split rule applies here: an empty stored queue yields a single "" entry, which is
         // removed and an empty list is written back.
-        ArrayList<String> ddl = new ArrayList<>(Arrays.asList(sharedPref.getString(key, "").split(",")));
-        if (ddl.size() == 0) { return null; }
-        String r = ddl.remove(0);
-        saveNextDownloadQueue(sharedPref, type, ddl);
-        return r;
+        ArrayList<String> queue = new ArrayList<>(Arrays.asList(sharedPref.getString(key, "").split(",")));
+        if (queue.size() == 0) { return null; }
+        String head = queue.remove(0);
+        saveNextDownloadQueue(sharedPref, type, queue);
+        return head;
     }
     public static void saveNextDownloadQueue(SharedPreferences sharedPref, Type type, ArrayList<String> list) {
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -66,26 +66,26 @@ public class ResourceManager {
     public static String getCheckedVersion(SharedPreferences sharedPref) {
         return sharedPref.getString(getCheckedVersionKey(), "0");
     }
-    public static void saveCheckedVersion(SharedPreferences sharedPref, String v) {
+    public static void saveCheckedVersion(SharedPreferences sharedPref, String version) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(getCheckedVersionKey(), v).apply();
+        editor.putString(getCheckedVersionKey(), version).apply();
     }
 
     private static String getDownloadingKey() { return "IsDownloading"; }   // リソースのダウンロード中状態を保持する
     public static boolean isDownloading(SharedPreferences sharedPref) {
         return sharedPref.getBoolean(getDownloadingKey(), false);
     }
-    public static void saveDownloading(SharedPreferences sharedPref, boolean b) {
+    public static void saveDownloading(SharedPreferences sharedPref, boolean isDownloading) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean(getDownloadingKey(), b).apply();
+        editor.putBoolean(getDownloadingKey(), isDownloading).apply();
     }
     private static String getQueueDownloadingKey() { return "IsQueueDownloading"; }   // キューのダウンロード中状態を保持する
     public static boolean isQueueDownloading(SharedPreferences sharedPref) {
         return sharedPref.getBoolean(getQueueDownloadingKey(), false);
     }
-    public static void saveQueueDownloading(SharedPreferences sharedPref, boolean b) {
+    public static void saveQueueDownloading(SharedPreferences sharedPref, boolean isQueueDownloading) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean(getQueueDownloadingKey(), b).apply();
+        editor.putBoolean(getQueueDownloadingKey(), isQueueDownloading).apply();
     }
 
     /**
@@ -100,29 +100,27 @@ public class ResourceManager {
             // encoding also turns "/" into "%2F" before prefix and suffix are added.
             urlStr = URLEncoder.encode(urlStr);
         }
-        String r = prefix + urlStr;
-        r += suffix;
-        return r;
+        return prefix + urlStr + suffix;
     }
 
     /**
      * 個別のURLからダウンロードを処理
      */
     private static void download(final Context context, final SharedPreferences sharedPref,
-                                 final String v, final Type type,
+                                 final String path, final Type type,
                                  final OnCompleteListener completeListener, final OnFailureListener failureListener) {
         // ダウンロード先一時ファイル名作成
-        String tmpStr = v.replace("/", "_");
+        String tmpStr = path.replace("/", "_");
         // Slashes become underscores so the whole path maps to one flat file name, e.g. "a/b.zip"
         // becomes "a_b.zip".
         final File zipped = context.getFileStreamPath(tmpStr);
 
         // URL作成
-        String downloadUrl = getDownloadUrlStr(v, sharedPref);
+        String downloadUrl = getDownloadUrlStr(path, sharedPref);
 
         // download
-        FileManager fr = new FileManager(context);
-        fr.download(downloadUrl, zipped, result -> {
+        FileManager fileManager = new FileManager(context);
+        fileManager.download(downloadUrl, zipped, result -> {
             // 解凍
             // ファイルごとにループ処理して名前だけつけかえていく
             // zipストリームを作って通してく
@@ -136,13 +134,13 @@ public class ResourceManager {
             zipped.delete();
 
             // ダウンロード済みリソースの保存とキューからの取り出し
-            saveLastDownloadedResource(sharedPref, type, v);
+            saveLastDownloadedResource(sharedPref, type, path);
             // The queue head is removed only after a successful unpack, so a failed download
             // leaves the same path first in line for the next start. A mismatch is only logged;
             // the head is dequeued regardless.
-            String dv = dequeueNextDownloadPath(sharedPref, type);
-            if (!v.equals(dv)) {
-                Log.d("RManager", "value (" + v + ") is not equals what started download (" + dv + ")");
+            String dequeuedPath = dequeueNextDownloadPath(sharedPref, type);
+            if (!path.equals(dequeuedPath)) {
+                Log.d("RManager", "value (" + path + ") is not equals what started download (" + dequeuedPath + ")");
             }
 
             // Recurses through the completion callback, one file at a time, until every Type's
@@ -162,8 +160,8 @@ public class ResourceManager {
     }
     private static void nextDownload(Context context, SharedPreferences sharedPref, Type type, final OnCompleteListener completeListener, final OnFailureListener failureListener) {
         // Reads the head without removing it; removal happens only in download's success path.
-        String v = getNextDownloadPath(sharedPref, type);
-        if (v == null || v.isEmpty()) {
+        String path = getNextDownloadPath(sharedPref, type);
+        if (path == null || path.isEmpty()) {
             // このTypeのキューは空
 
             // 次のTypeがあれば次へ
@@ -177,7 +175,7 @@ public class ResourceManager {
             }
         } else {
             // 指定ファイルのzipをダウンロードして解凍
-            download(context, sharedPref, v, type, completeListener, failureListener);
+            download(context, sharedPref, path, type, completeListener, failureListener);
         }
     }
 

@@ -63,25 +63,25 @@ public final class WebViewHelper extends WebViewHelperBase {
         this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         // webView setting
-        WebSettings webMain_settings = webView.getSettings();
+        WebSettings settings = webView.getSettings();
         // JS使用可能
-        webMain_settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptEnabled(true);
         // 画像使用可能
-        webMain_settings.setLoadsImagesAutomatically(true);
-        webMain_settings.setBlockNetworkImage(false);
+        settings.setLoadsImagesAutomatically(true);
+        settings.setBlockNetworkImage(false);
         // ドメインストレージ可能
-        webMain_settings.setDomStorageEnabled(true);
+        settings.setDomStorageEnabled(true);
         // Databaseの使用可能
-        webMain_settings.setDatabaseEnabled(true);
+        settings.setDatabaseEnabled(true);
         // 概観モードで読み込む
-        webMain_settings.setLoadWithOverviewMode(true);
+        settings.setLoadWithOverviewMode(true);
         // ワイドビューポート有効
-        webMain_settings.setUseWideViewPort(true);
+        settings.setUseWideViewPort(true);
         // サイズ変更倍率
-        webMain_settings.setTextZoom(100);
+        settings.setTextZoom(100);
 
         // ファイルURLから他のファイルへのアクセスは許可しない
-        webMain_settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowFileAccessFromFileURLs(false);
     }
 
     public void setUIClient( WebChromeClient uiClient ) {
